@@ -160,7 +160,7 @@ public final class BookletNavigator implements CommandListener {
         int end = eid + this.sectionLengths[pageType];
         while (eid < end) {
             int kind = this.entryKinds[eid];
-            String label = BookletLibrary.instance.getString(this.entryTextIds[eid]);
+            String label = Library.instance.getString(this.entryTextIds[eid]);
             if ("".equals(label)) {
                 label = null;
             }
@@ -230,7 +230,7 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private Displayable buildListForm(int index) {
-        List list = new List(BookletLibrary.instance.getString(this.listTitles[index]), 3);
+        List list = new List(Library.instance.getString(this.listTitles[index]), 3);
         int ef = this.reader.getEdgeFlags();
         int selection = this.reader.entry;
         if ((ef & 16) == 0) {
@@ -254,7 +254,7 @@ public final class BookletNavigator implements CommandListener {
         if (this.reader != null) {
             this.reader.closeStream();
         }
-        this.reader = BookletLibrary.instance.openBook(this.listTargets[chapter], this.bookType);
+        this.reader = Library.instance.openBook(this.listTargets[chapter], this.bookType);
         pushScreen(buildListForm(chapter), 1, chapter);
     }
 
@@ -297,12 +297,12 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private void showMenu(int menu) {
-        String title = BookletLibrary.instance.getString(this.menuTitles[menu]);
+        String title = Library.instance.getString(this.menuTitles[menu]);
         List list = new List(title, 3);
         int first = this.menuFirst[menu];
         int last = (first + this.menuSpans[menu]) - 1;
         for (int i = first; i <= last; i++) {
-            list.append(BookletLibrary.instance.getString(this.menuItemTitles[i]), null);
+            list.append(Library.instance.getString(this.menuItemTitles[i]), null);
         }
         if (menu == 0) {
             list.addCommand(this.exitCommand);
@@ -328,7 +328,7 @@ public final class BookletNavigator implements CommandListener {
     private void showImage(String title, int id) {
         Form form = new Form(title);
         try {
-            form.append(Image.createImage(BookletLibrary.resourcePath(id)));
+            form.append(Image.createImage(Library.resourcePath(id)));
         } catch (IOException e) {
         }
         form.addCommand(this.backCommand);
@@ -338,7 +338,7 @@ public final class BookletNavigator implements CommandListener {
 
     private void showSearchForm(int group) {
         int fieldKind;
-        Form form = new Form(BookletLibrary.instance.getString(this.fieldTitles[group]));
+        Form form = new Form(Library.instance.getString(this.fieldTitles[group]));
         int index = group * 4;
         for (int i = 0; i < 4; i++) {
             this.searchKeys[i] = this.fieldKinds[index + i];
@@ -346,7 +346,7 @@ public final class BookletNavigator implements CommandListener {
         }
         this.searchKeyCount = 0;
         for (int i = index; i < index + 4 && (fieldKind = this.fieldKinds[i]) != 255; i++) {
-            form.append(new TextField(BookletLibrary.instance.getString(this.fieldLabels[i]), "", 34, 0));
+            form.append(new TextField(Library.instance.getString(this.fieldLabels[i]), "", 34, 0));
         }
         form.addCommand(this.backCommand);
         form.addCommand(this.findCommand);
@@ -393,11 +393,11 @@ public final class BookletNavigator implements CommandListener {
                     showMenu(this.menuItemArgs[index]);
                     return;
                 case 3:
-                    showText(BookletLibrary.instance.getString(this.menuItemTitles[index]),
-                            BookletLibrary.instance.getString(this.menuItemArgs[index]));
+                    showText(Library.instance.getString(this.menuItemTitles[index]),
+                            Library.instance.getString(this.menuItemArgs[index]));
                     return;
                 case 4:
-                    showImage(BookletLibrary.instance.getString(this.menuItemTitles[index]), this.menuItemArgs[index]);
+                    showImage(Library.instance.getString(this.menuItemTitles[index]), this.menuItemArgs[index]);
                     return;
                 case 5:
                     showSearchForm(this.menuItemArgs[index]);
@@ -467,7 +467,7 @@ public final class BookletNavigator implements CommandListener {
             if (this.reader != null) {
                 this.reader.closeStream();
             }
-            this.reader = BookletLibrary.instance.openFilter(this.searchKeyCount, this.searchKeys, this.searchValues);
+            this.reader = Library.instance.openFilter(this.searchKeyCount, this.searchKeys, this.searchValues);
             if (((SearchBook) this.reader).nextMatch()) {
                 pushScreen(buildPageForm(true), 0, 0);
             } else {
