@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -252,7 +251,7 @@ mainloop:
         return s;
     }
 
-    private int readPage(int index, InputStream pagesStream) throws IOException {
+    private int readPage(int index, DataInputStream pagesStream) throws IOException {
         int sh = pagesStream.read();
         int sl = pagesStream.read();
 
@@ -264,13 +263,13 @@ mainloop:
         byte[] buf = new byte[len];
 
         pages[index] = buf;
-        pagesStream.read(buf, 0, len);
+        pagesStream.readFully(buf, 0, len);
 
         return 2 + len;
     }
 
     private void loadPages(int[] offsets, int count) {
-        InputStream pagesStream;
+        DataInputStream pagesStream;
 
         for (int i = 0; i < count; i++) pages[i] = null;
 
@@ -309,12 +308,12 @@ mainloop:
                 }
 
                 prevFile = whichFile;
-                pagesStream = this.getClass().getResourceAsStream(Library.resourcePath(prevFile));
+                pagesStream = new DataInputStream(this.getClass().getResourceAsStream(Library.resourcePath(prevFile)));
                 pos = 0;
             }
 
             try {
-                pagesStream.skip(pagePos - pos);
+                pagesStream.skipBytes(pagePos - pos);
                 pos = pagePos + readPage(order[i], pagesStream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -345,7 +344,7 @@ mainloop:
         }
 
         try {
-            stream.skip(6 + index * pageSize * 4 - streamPos);
+            stream.skipBytes(6 + index * pageSize * 4 - streamPos);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -248,6 +254,44 @@ public class BookletTest {
         assertEquals(1 | 0x20, book.getEdgeFlags());
         book.setEntry(3);
         assertEquals(2 | 8 | 0x20, book.getEdgeFlags());
+    }
+
+    /** The names and meanings of chapter Все имена's pages 1, 2, 3 and 2 again, as the book reads them. */
+    static String pages(Object book) throws Exception {
+        Method text = book.getClass().getMethod("getAllText", int.class);
+        book.getClass().getMethod("open", int.class, int.class).invoke(book, 5, 8);
+        String seen = "";
+        for (String move : new String[] {null, "nextPage", "nextPage", "previousPage"}) {
+            if (move != null) book.getClass().getMethod(move).invoke(book);
+            seen += Arrays.toString((String[]) text.invoke(book, 0)) + Arrays.toString((String[]) text.invoke(book, 3));
+        }
+        return seen;
+    }
+
+    @Test
+    public void t9_bookReadsWholePagesFromAStreamThatGivesOneByteACall() throws Exception {
+        // a phone's resource stream may read and skip fewer bytes than asked; this one gives one a call
+        URL classes = Book.class.getProtectionDomain().getCodeSource().getLocation();
+        URLClassLoader trickle = new URLClassLoader(new URL[] {classes}, null) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.startsWith("javax.") ? Image.class.getClassLoader().loadClass(name) : super.loadClass(name, resolve);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+
+                    public long skip(long n) throws IOException {
+                        return super.skip(Math.min(n, 1));
+                    }
+                };
+            }
+        };
+        int[] kinds = BookletNavigator.instance.itemTypes;
+        Object book = trickle.loadClass("Book").getConstructor(int.class, int[].class).newInstance(kinds.length, kinds);
+        assertEquals(pages(new Book(kinds.length, kinds)), pages(book));
     }
 
     @Test
