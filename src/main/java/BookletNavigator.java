@@ -20,19 +20,19 @@ public final class BookletNavigator implements CommandListener {
     private int[] screenKinds = new int[8];
     private int[] screenArgs = new int[8];
 
-    private Command okCommand = new Command("OK", 4, 0);
-    private Command backCommand = new Command("Назад", 2, 9);
-    private Command exitCommand = new Command("Выход", 7, 9);
+    private Command okCommand = new Command("OK", Command.OK, 0);
+    private Command backCommand = new Command("Назад", Command.BACK, 9);
+    private Command exitCommand = new Command("Выход", Command.EXIT, 9);
 
-    private Command nextPageCommand = new Command("Следующая страница", 1, 1);
-    private Command prevPageCommand = new Command("Предыдущая страница", 1, 2);
-    private Command nextItemCommand = new Command("Следующее", 1, 1);
-    private Command prevItemCommand = new Command("Предыдущее", 1, 2);
+    private Command nextPageCommand = new Command("Следующая страница", Command.SCREEN, 1);
+    private Command prevPageCommand = new Command("Предыдущая страница", Command.SCREEN, 2);
+    private Command nextItemCommand = new Command("Следующее", Command.SCREEN, 1);
+    private Command prevItemCommand = new Command("Предыдущее", Command.SCREEN, 2);
 
-    private Command findCommand = new Command("Найти", 1, 1);
-    private Command menuCommand = new Command("Меню", 2, 9);
-    private Command searchCommand = new Command("Поиск", 1, 9);
-    private Command moreCommand = new Command("Ещё", 1, 9);
+    private Command findCommand = new Command("Найти", Command.SCREEN, 1);
+    private Command menuCommand = new Command("Меню", Command.BACK, 9);
+    private Command searchCommand = new Command("Поиск", Command.SCREEN, 9);
+    private Command moreCommand = new Command("Ещё", Command.SCREEN, 9);
 
     private Book reader = null;
 
@@ -186,7 +186,7 @@ public final class BookletNavigator implements CommandListener {
                     }
                 }
                 if (itemType == 8) {
-                    form.append(new ImageItem(label, image, 3, null));
+                    form.append(new ImageItem(label, image, ImageItem.LAYOUT_CENTER, null));
                 } else {
                     form.append(new StringItem(label, text));
                 }
@@ -230,7 +230,7 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private Displayable buildListForm(int index) {
-        List list = new List(Library.instance.getString(this.listTitles[index]), 3);
+        List list = new List(Library.instance.getString(this.listTitles[index]), List.IMPLICIT);
         int ef = this.reader.getEdgeFlags();
         int selection = this.reader.entry;
         if ((ef & 16) == 0) {
@@ -298,7 +298,7 @@ public final class BookletNavigator implements CommandListener {
 
     private void showMenu(int menu) {
         String title = Library.instance.getString(this.menuTitles[menu]);
-        List list = new List(title, 3);
+        List list = new List(title, List.IMPLICIT);
         int first = this.menuFirst[menu];
         int last = (first + this.menuSpans[menu]) - 1;
         for (int i = first; i <= last; i++) {
@@ -346,7 +346,7 @@ public final class BookletNavigator implements CommandListener {
         }
         this.searchKeyCount = 0;
         for (int i = index; i < index + 4 && (fieldKind = this.fieldKinds[i]) != 255; i++) {
-            form.append(new TextField(Library.instance.getString(this.fieldLabels[i]), "", 34, 0));
+            form.append(new TextField(Library.instance.getString(this.fieldLabels[i]), "", 34, TextField.ANY));
         }
         form.addCommand(this.backCommand);
         form.addCommand(this.findCommand);

@@ -23,7 +23,7 @@ public final class SplashCanvas extends Canvas {
             this.loadFailed = true;
         }
         if (showLabels) {
-            this.font = Font.getFont(0, 0, 8);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
     }
 
@@ -31,7 +31,7 @@ public final class SplashCanvas extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         if (this.background != null) {
-            g.drawImage(this.background, getWidth() / 2, getHeight() / 2, 3);
+            g.drawImage(this.background, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.showLabels) {
             int lineHeight = this.font.getHeight();
@@ -46,12 +46,12 @@ public final class SplashCanvas extends Canvas {
             }
             int x = (getWidth() - maxWidth) / 2;
             int y = (getHeight() - blockHeight) / 2;
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(x - 3, y - 3, maxWidth + 6, blockHeight + 6);
             g.setFont(this.font);
             g.setColor(0);
             for (int i = 0; i < count; i++) {
-                g.drawString(labels[i], getWidth() / 2, y, 17);
+                g.drawString(labels[i], getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
                 y += lineHeight;
             }
         }
