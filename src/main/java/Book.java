@@ -92,8 +92,7 @@ public class Book {
     // kinds: 1 int, 2 string, 4 string id, 8 image id
     private int findTag(byte[] ext, int id) {
         int extLen = ext.length;
-        int p = 1;
-        for (p = 1; p < extLen; ) {
+        for (int p = 1; p < extLen; ) {
             int t = ext[p] & 0xff;
 
             if (t == id) {

@@ -17,7 +17,7 @@ public class Booklet extends MIDlet implements Runnable {
 
             String splashPng = null;
             if (r > 0) {
-                splashPng = lib.resourcePath(r);
+                splashPng = Library.resourcePath(r);
             }
 
             if (lib.hasImages) {

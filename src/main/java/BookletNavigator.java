@@ -127,12 +127,11 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private Form recycleForm() {
-        Form form;
-        if ((form = this.spareForm) == null) {
+        Form form = this.spareForm;
+        if (form == null) {
             form = new Form("");
         }
-        int i;
-        for (i = form.size() - 1; i >= 0; i--) {
+        for (int i = form.size() - 1; i >= 0; i--) {
             form.delete(i);
         }
         form.removeCommand(this.backCommand);
@@ -171,7 +170,7 @@ public final class BookletNavigator implements CommandListener {
             if ((mode & 32) != 0) {
                 title = new StringBuffer().append(title).append(this.reader.getText(kind)).toString();
             }
-            if (!((mode & 16) != 0)) {
+            if ((mode & 16) == 0) {
                 if (this.reader.isMissing(kind)) {
                     if (mode == 2) {
                         // missing entries in this mode are left out
@@ -318,8 +317,8 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private void showText(String title, String content) {
-        Form form;
-        (form = new Form(title)).append(content);
+        Form form = new Form(title);
+        form.append(content);
         form.addCommand(this.backCommand);
         form.setCommandListener(this);
         pushScreen(form, 3, 0);
@@ -337,7 +336,6 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private void showSearchForm(int group) {
-        int fieldKind;
         Form form = new Form(Library.instance.getString(this.fieldTitles[group]));
         int index = group * 4;
         for (int i = 0; i < 4; i++) {
@@ -345,7 +343,7 @@ public final class BookletNavigator implements CommandListener {
             this.searchValues[i] = "";
         }
         this.searchKeyCount = 0;
-        for (int i = index; i < index + 4 && (fieldKind = this.fieldKinds[i]) != 255; i++) {
+        for (int i = index; i < index + 4 && this.fieldKinds[i] != 255; i++) {
             form.append(new TextField(Library.instance.getString(this.fieldLabels[i]), "", 34, TextField.ANY));
         }
         form.addCommand(this.backCommand);
@@ -355,16 +353,14 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private void readSearchInput() {
-        Form form;
-        TextField field;
-        int total = (form = (Form) this.screens[this.stackTop]).size();
+        Form form = (Form) this.screens[this.stackTop];
+        int total = form.size();
         int i = 0;
         int idx = 0;
         while (i < total && idx < 4) {
             Item item = form.get(i);
-            if ((item instanceof TextField)) {
-                field = (TextField) item;
-                this.searchValues[idx++] = field.getString().toUpperCase();
+            if (item instanceof TextField) {
+                this.searchValues[idx++] = ((TextField) item).getString().toUpperCase();
             }
             i++;
         }
@@ -372,8 +368,8 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private Displayable showMessage(String message) {
-        Form form;
-        (form = recycleForm()).append(message);
+        Form form = recycleForm();
+        form.append(message);
         form.addCommand(this.searchCommand);
         form.addCommand(this.menuCommand);
         form.setCommandListener(this);
@@ -382,8 +378,8 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private void onListSelect(List list, int menu) {
-        int sel;
-        if ((sel = list.getSelectedIndex()) >= 0) {
+        int sel = list.getSelectedIndex();
+        if (sel >= 0) {
             int index = sel + this.menuFirst[menu];
             switch (this.menuItemActions[index]) {
                 case 1:
@@ -409,7 +405,6 @@ public final class BookletNavigator implements CommandListener {
     }
 
     private void handleNavigation(Command command, Displayable displayable, int index) {
-        int edge;
         if (command == this.nextPageCommand) {
             this.reader.nextPage();
             replaceScreen(buildListForm(index), 1, index);
@@ -419,9 +414,9 @@ public final class BookletNavigator implements CommandListener {
             replaceScreen(buildListForm(index), 1, index);
         }
         if (command == List.SELECT_COMMAND || command == this.okCommand) {
-            List list;
-            int selection = (list = (List) displayable).getSelectedIndex();
-            edge = this.reader.getEdgeFlags();
+            List list = (List) displayable;
+            int selection = list.getSelectedIndex();
+            int edge = this.reader.getEdgeFlags();
             if (selection == 0 && (edge & 16) == 0) {
                 this.reader.previousPage();
                 replaceScreen(buildListForm(index), 1, index);

@@ -39,8 +39,8 @@ public final class SplashCanvas extends Canvas {
             int blockHeight = lineHeight * count;
             int maxWidth = 0;
             for (int i = 0; i < count; i++) {
-                int width;
-                if ((width = this.font.stringWidth(labels[i])) > maxWidth) {
+                int width = this.font.stringWidth(labels[i]);
+                if (width > maxWidth) {
                     maxWidth = width;
                 }
             }
