@@ -49,7 +49,7 @@ public final class BookletNavigator implements CommandListener {
     private Form mainForm = null;
     private Form spareForm = null;
 
-    private int bookType;
+    private int pageSize;
     private int itemCount;
 
     private int[] listTitles;
@@ -211,9 +211,9 @@ public final class BookletNavigator implements CommandListener {
         return form;
     }
 
-    public final void loadSections(DataInputStream in) throws IOException {
+    public final void loadChapters(DataInputStream in) throws IOException {
         try {
-            this.bookType = in.readByte();
+            this.pageSize = in.readByte();
             this.itemCount = in.readByte();
             this.listTitles = new int[this.itemCount];
             this.listSources = new int[this.itemCount];
@@ -253,7 +253,7 @@ public final class BookletNavigator implements CommandListener {
         if (this.reader != null) {
             this.reader.closeStream();
         }
-        this.reader = Library.instance.openBook(this.listTargets[chapter], this.bookType);
+        this.reader = Library.instance.openBook(this.listTargets[chapter], this.pageSize);
         pushScreen(buildListForm(chapter), 1, chapter);
     }
 
@@ -367,7 +367,7 @@ public final class BookletNavigator implements CommandListener {
         this.searchKeyCount = idx;
     }
 
-    private Displayable showMessage(String message) {
+    private Displayable buildMessageForm(String message) {
         Form form = recycleForm();
         form.append(message);
         form.addCommand(this.searchCommand);
@@ -466,7 +466,7 @@ public final class BookletNavigator implements CommandListener {
             if (((SearchBook) this.reader).nextMatch()) {
                 pushScreen(buildPageForm(true), 0, 0);
             } else {
-                pushScreen(showMessage("Не найдено"), 0, 0);
+                pushScreen(buildMessageForm("Не найдено"), 0, 0);
             }
         }
         if (command == this.menuCommand && this.stackTop > 1) {
@@ -481,7 +481,7 @@ public final class BookletNavigator implements CommandListener {
             if (((SearchBook) this.reader).nextMatch()) {
                 replaceScreen(buildPageForm(true), 0, 0);
             } else {
-                replaceScreen(showMessage("Не найдено"), 0, 0);
+                replaceScreen(buildMessageForm("Не найдено"), 0, 0);
             }
         }
         if (command == this.backCommand) {

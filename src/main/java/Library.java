@@ -83,7 +83,7 @@ public final class Library {
             BookletNavigator.instance.itemTypes = kinds;
             BookletNavigator.instance.loadIndex(stream);
 
-            BookletNavigator.instance.loadSections(stream);
+            BookletNavigator.instance.loadChapters(stream);
             BookletNavigator.instance.loadMenus(stream);
 
             stream.readShort();
