@@ -13,17 +13,17 @@ public class Booklet extends MIDlet implements Runnable {
             display = Display.getDisplay(this);
 
             Library lib = new Library();
-            int r = lib.readHeader();
+            int splashResId = lib.readHeader();
 
             String splashPng = null;
-            if (r > 0) {
-                splashPng = Library.resourcePath(r);
+            if (splashResId > 0) {
+                splashPng = Library.resourcePath(splashResId);
             }
 
             if (lib.hasImages) {
                 screen = new SplashCanvas(splashPng, true);
                 display.setCurrent(screen);
-            } else if (r > 0) {
+            } else if (splashResId > 0) {
                 screen = new SplashCanvas(splashPng, false);
                 display.setCurrent(screen);
             }
@@ -36,7 +36,7 @@ public class Booklet extends MIDlet implements Runnable {
     public final void pauseApp () {
     }
 
-    public final void destroyApp (boolean c) {
+    public final void destroyApp (boolean unconditional) {
     }
 
     public final void run() {
@@ -45,11 +45,11 @@ public class Booklet extends MIDlet implements Runnable {
         Library.instance.load();
 
         if (screen != null) {
-            boolean loadFailed = screen.loadFailed;
+            boolean dismissed = screen.dismissed;
 
             // keep the splash screen up for at most three seconds
             for (;;) {
-                if (loadFailed) break;
+                if (dismissed) break;
 
                 long now = System.currentTimeMillis();
                 if (now - start > 3000) break;
@@ -58,7 +58,7 @@ public class Booklet extends MIDlet implements Runnable {
                     Thread.sleep(200);
                 } catch (Exception e) {}
 
-                loadFailed = screen.loadFailed;
+                dismissed = screen.dismissed;
             }
 
             screen = null;

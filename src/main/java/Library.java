@@ -56,7 +56,7 @@ public final class Library {
     }
 
     public final int readHeader() {
-        int idxResId = -1;
+        int splashResId = -1;
 
         stream = new DataInputStream(this.getClass().getResourceAsStream(resourcePath(0)));
 
@@ -68,12 +68,12 @@ public final class Library {
                 System.exit(-1);
             }
 
-            idxResId = stream.readShort();
+            splashResId = stream.readShort();
             hasImages = stream.readByte() != 0;
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return idxResId;
+        return splashResId;
     }
 
     public final void load() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashCanvas extends Canvas {
     private Image background;
-    public boolean loadFailed = false;
+    public boolean dismissed = false;
     private Font font;
     private boolean showLabels;
     private static final String[] labels = {" MobiDB", "СЛОВАРЬ ИМЁН", "NAMES"};
@@ -20,7 +20,7 @@ public final class SplashCanvas extends Canvas {
             }
         } catch (IOException e) {
             this.background = null;
-            this.loadFailed = true;
+            this.dismissed = true;
         }
         if (showLabels) {
             this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -58,6 +58,6 @@ public final class SplashCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        this.loadFailed = true;
+        this.dismissed = true;
     }
 }

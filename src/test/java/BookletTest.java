@@ -128,7 +128,7 @@ public class BookletTest {
     @Test
     public void t1_startShowsSplashThenMainMenuAndAKeyEndsTheWait() {
         SplashCanvas splash = (SplashCanvas) current();
-        assertFalse(splash.loadFailed);
+        assertFalse(splash.dismissed);
         long pressed = System.currentTimeMillis();
         splash.keyPressed(0);
         List menu = (List) waitFor(splash);
