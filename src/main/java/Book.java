@@ -15,7 +15,7 @@ public class Book {
     private int pageCount;
 
     private int[] kinds;
-    private byte[][] pages;
+    private byte[][] records;
     private byte[] data;
 
     private String resourcePath = null;
@@ -31,7 +31,7 @@ public class Book {
 
     public final void open(int dbResId, int pageSize) {
         this.pageSize = pageSize;
-        this.pages = new byte[pageSize][];
+        this.records = new byte[pageSize][];
 
         resourcePath = Library.resourcePath(dbResId);
 
@@ -85,7 +85,7 @@ public class Book {
 
     public final void setEntry(int i) {
         entry = i;
-        data = pages[entry];
+        data = records[entry];
         index = page * pageSize + entry;
     }
 
@@ -250,7 +250,7 @@ mainloop:
         return s;
     }
 
-    private int readPage(int index, DataInputStream pagesStream) throws IOException {
+    private int readRecord(int index, DataInputStream pagesStream) throws IOException {
         int sh = pagesStream.read();
         int sl = pagesStream.read();
 
@@ -261,16 +261,16 @@ mainloop:
         int len = ((sh & 0xFF) << 8) + (sl & 0xFF);
         byte[] buf = new byte[len];
 
-        pages[index] = buf;
+        records[index] = buf;
         pagesStream.readFully(buf, 0, len);
 
         return 2 + len;
     }
 
-    private void loadPages(int[] offsets, int count) {
+    private void loadRecords(int[] offsets, int count) {
         DataInputStream pagesStream;
 
-        for (int i = 0; i < count; i++) pages[i] = null;
+        for (int i = 0; i < count; i++) records[i] = null;
 
         int[] order = new int[count];
         for (int i = 0; i < order.length; i++) order[i] = i;
@@ -313,7 +313,7 @@ mainloop:
 
             try {
                 pagesStream.skipBytes(pagePos - pos);
-                pos = pagePos + readPage(order[i], pagesStream);
+                pos = pagePos + readRecord(order[i], pagesStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -364,7 +364,7 @@ mainloop:
         }
         streamPos += entryCount * 4;
 
-        loadPages(pageOffsets, entryCount);
+        loadRecords(pageOffsets, entryCount);
     }
 
     public final void closeStream() {

@@ -5,7 +5,7 @@ public final class Library {
 
     public static Library instance;
 
-    private String[] names;
+    private String[] strings;
     private int kindCount;
     private int[] kinds;
     public boolean hasImages = false;
@@ -33,16 +33,16 @@ public final class Library {
     }
 
     public final String getString(int stringId) {
-        return names[stringId];
+        return strings[stringId];
     }
 
     private void readStrings(DataInputStream in) throws IOException {
         int strCount = in.readShort();
-        names = new String[strCount];
+        strings = new String[strCount];
 
         for (int i = 0; i < strCount; i++) {
             String name = in.readUTF();
-            names[i] = name;
+            strings[i] = name;
         }
     }
 

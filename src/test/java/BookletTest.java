@@ -269,7 +269,7 @@ public class BookletTest {
     }
 
     @Test
-    public void t9_bookReadsWholePagesFromAStreamThatGivesOneByteACall() throws Exception {
+    public void t9_bookReadsWholeRecordsFromAStreamThatGivesOneByteACall() throws Exception {
         // a phone's resource stream may read and skip fewer bytes than asked; this one gives one a call
         URL classes = Book.class.getProtectionDomain().getCodeSource().getLocation();
         URLClassLoader trickle = new URLClassLoader(new URL[] {classes}, null) {
